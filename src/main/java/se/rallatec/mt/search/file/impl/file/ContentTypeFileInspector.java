@@ -7,7 +7,6 @@ import java.util.Set;
 
 import org.apache.tika.Tika;
 
-import se.rallatec.mt.search.Test;
 import se.rallatec.mt.search.file.impl.RelativePath;
 
 /**
@@ -62,7 +61,7 @@ public class ContentTypeFileInspector implements FileInspector {
         try {
             // Every non-comment line becomes an allowed type after trimming, so a blank line adds
             // an empty entry.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(Test.class.getResourceAsStream("/content-types.txt"), "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(ContentTypeFileInspector.class.getResourceAsStream("/content-types.txt"), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.startsWith("#")) {

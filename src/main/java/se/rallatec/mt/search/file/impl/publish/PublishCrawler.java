@@ -31,6 +31,7 @@ import org.apache.lucene.document.TextField;
 import org.json.JSONObject;
 
 import se.rallatec.mt.search.file.impl.RelativePath;
+import se.rallatec.mt.search.file.impl.file.FileInspector;
 import se.conciliate.mt.tools.text.StringUtil;
 
 /**
@@ -38,7 +39,7 @@ import se.conciliate.mt.tools.text.StringUtil;
  * model UUID and the modification time are instance state that accepted() overwrites for each
  * file, so one crawler must not handle two files at once.
  */
-public class PublishCrawler implements AutoCloseable {
+public class PublishCrawler implements FileInspector {
 
     private String rewrittenBasePath;
     private String sourceBasePath;
@@ -687,6 +688,20 @@ public class PublishCrawler implements AutoCloseable {
         }
 
         return documents;
+    }
+
+    @Override
+    public void begin() {
+        publishInspector.begin();
+    }
+
+    @Override
+    public void ignored(RelativePath path, String reason) {
+    }
+
+    @Override
+    public void end() {
+        publishInspector.end();
     }
 
     @Override
