@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +59,11 @@ public class CrawlTest {
                 + "<title><language id='en' lang='English'>Harbour handling</language>"
                 + "<language id='sv' lang='Svenska' translated='true'>Hamnhantering</language></title>"
                 + "<descriptions><description><type id='d1'/><text><language id='en' lang='English'>Ships in port</language>"
+                + "<language id='de' lang='Deutsch' translated='true'>Schiffe im Hafen</language>"
                 + "</text></description></descriptions><contains><vertex><symbol id='s1'><type>Gate</type><variant>And</variant>"
-                + "<title><language id='en' lang='English'>Gatekeeper</language></title></symbol></vertex></contains></model>\"});");
+                + "<title><language id='en' lang='English'>Gatekeeper</language></title><descriptions><description><type id='d2'/>"
+                + "<text><language id='de' lang='Deutsch' translated='true'>Portier</language></text></description></descriptions>"
+                + "</symbol></vertex></contains></model>\"});");
         write(index.resolve("en.xml"), "<index><e t=\"d\"><k>&lt;b&gt;Dockside&lt;/b&gt; manual</k>"
                 + "<v>documents/manual.pdf</v></e></index>");
         return models.resolve("m1.js");
@@ -82,14 +86,17 @@ public class CrawlTest {
     public void fileShare() throws Exception {
         write(Files.createDirectories(files.resolve("sub")).resolve("notes.txt"), "Minutes of the harbour meeting");
         write(files.resolve("plan.html"), "<html><head><title>Expansion plan</title></head><body>New harbour quay</body></html>");
+        write(files.resolve("log.txt"), String.join(" ", Collections.nCopies(20000, "berth")) + " harbour");
         Files.write(files.resolve("image.png"), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 'h', 'a', 'r', 'b', 'o', 'u', 'r'});
         SearchContextListener.crawl(writer, files, published);
 
         Map<String, JSONObject> result = search("harbour");
-        assertEquals(result.keySet().toString(), 2, result.size());
+        assertEquals(result.keySet().toString(), 3, result.size());
         assertEquals("notes.txt", result.get("sub/notes.txt").getString("name"));
         assertEquals("Expansion plan", result.get("plan.html").getString("title"));
         assertTrue(result.get("plan.html").getString("highlight").contains("&bh;harbour&eh;"));
+        assertEquals(result.keySet(), search("arbou quay").keySet());
+        assertEquals(result.keySet(), search("arbou (quay").keySet());
         assertTrue(searcher.search("ha").isEmpty());
     }
 
@@ -104,6 +111,8 @@ public class CrawlTest {
         found = search("gatekeeper").get("site1/index.html?model=m1&symbol=s1");
         assertEquals("symbol", found.getString("type"));
         assertEquals("gate-and.png", found.getString("icon"));
+        assertEquals("de", search("hafen").get("site1/index.html?model=m1").getString("langId"));
+        assertEquals("de", search("portier").get("site1/index.html?model=m1&symbol=s1").getString("langId"));
         assertEquals("Dockside manual", search("dockside").get("site1/documents/manual.pdf").getString("title"));
 
         Files.delete(model);

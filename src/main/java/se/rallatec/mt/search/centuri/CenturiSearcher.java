@@ -42,7 +42,7 @@ public class CenturiSearcher {
 
     /**
      * One shared document and transformer serve encode; a Transformer is not thread-safe, so
-     * concurrent searches on one instance share it.
+     * encode is synchronized.
      */
     private final Document doc;
     private final Transformer tf;
@@ -71,15 +71,15 @@ public class CenturiSearcher {
         settings = new CenturiSettings(cfgFile);
     }
 
-    private CenturiReaderSoap getReader() throws MalformedURLException {
+    private synchronized CenturiReaderSoap getReader() throws MalformedURLException {
         final String wsAddress = settings.getWebServiceAddress();
         // Rebuilds the SOAP client only when the configured address changes, so an edit made
         // through the settings is picked up without a restart.
         if (currentWSAddress == null || ! currentWSAddress.equals(wsAddress)) {
             final URL url = new URL(settings.getWebServiceAddress() + "?WSDL");
-            currentWSAddress = wsAddress;
             CenturiReader cr = new CenturiReader(url);
             crs = cr.getCenturiReaderSoap();
+            currentWSAddress = wsAddress;
         }
         return crs;
     }
@@ -137,7 +137,7 @@ public class CenturiSearcher {
      * Serialising a lone text node with the XML declaration switched off yields just the escaped
      * text, for example "a<b" becomes "a&lt;b".
      */
-    private String encode(String str) {
+    private synchronized String encode(String str) {
         Node node = doc.createTextNode(str);
         StringWriter sw = new StringWriter();
         try {

@@ -49,8 +49,7 @@ public class IndexSearcher {
         // Queries of two characters or fewer return an empty list without opening the index; a
         // null query does the same.
         if (qStr != null && qStr.length() > 2) {
-            Analyzer analyzer = new StandardAnalyzer();
-            try (IndexReader reader = DirectoryReader.open(idx)) {
+            try (Analyzer analyzer = new StandardAnalyzer(); IndexReader reader = DirectoryReader.open(idx)) {
                 org.apache.lucene.search.IndexSearcher searcher = new org.apache.lucene.search.IndexSearcher(reader);
                 Set<String> uniqueResults = new HashSet<>();
                 // Each field is searched separately with its own collector, so one document can be
@@ -62,10 +61,10 @@ public class IndexSearcher {
                     try {
                         QueryParser parser = new QueryParser(field, analyzer);
                         parser.setAllowLeadingWildcard(true);
-                        // The term is wrapped in wildcards, so "abc" becomes "*abc*" and matches
-                        // any term containing it; leading wildcards must be enabled on the parser
-                        // for this to parse.
-                        query = parser.parse("*" + qStr + "*");
+                        // Query syntax is escaped and each word is wrapped in wildcards, so "abc"
+                        // becomes "*abc*" and matches any term containing it; leading wildcards
+                        // must be enabled on the parser for this to parse.
+                        query = parser.parse("*" + QueryParser.escape(qStr).trim().replaceAll("\\s+", "* *") + "*");
                         searcher.search(query, collector);
                     } catch (Exception ex) {
                         throw new RuntimeException("Failed to search", ex);

@@ -58,10 +58,9 @@ public class ContentTypeFileInspector implements FileInspector {
 
     private static Set<String> loadAllowedContentTypes() {
         Set<String> result = new HashSet<>();
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ContentTypeFileInspector.class.getResourceAsStream("/content-types.txt"), "UTF-8"))) {
             // Every non-comment line becomes an allowed type after trimming, so a blank line adds
             // an empty entry.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ContentTypeFileInspector.class.getResourceAsStream("/content-types.txt"), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.startsWith("#")) {

@@ -50,7 +50,7 @@ public class IndexingFileInspector implements FileInspector {
         String contents = null;
 
         Metadata metadata = new Metadata();
-        ContentHandler contenthandler = new BodyContentHandler();
+        ContentHandler contenthandler = new BodyContentHandler(-1);
 
         // Files of 100 MB or more are never parsed and end up ignored with "no content".
         if (Files.size(file) < 100 * 1024 * 1024) {// only parse files smaller than 100MB
@@ -74,6 +74,7 @@ public class IndexingFileInspector implements FileInspector {
                         //ignore
                     }
                     Logger.getLogger(IndexingFileInspector.class.getName()).log(Level.SEVERE, "Out of memory: Failed to parse {0}. Size={1}", new Object[]{file, size});
+                    return;
                 }
             }
 

@@ -335,9 +335,9 @@ public class PublishCrawler implements FileInspector {
 
                         case "model":
                             for (Document document : documents) {
-                                if (document.get("title") == null) {
-                                    // Description documents take the title of their own language.
-                                    // If no title exists for that language, the value is null.
+                                if (document.get("title") == null && titles.get(document.get("langId")) != null) {
+                                    // Description documents take the title of their own language,
+                                    // and none when that language has no title.
                                     document.add(new StringField("title", titles.get(document.get("langId")), Field.Store.YES));
                                 }
                                 document.add(new StringField("type", "model", Field.Store.YES));
@@ -468,7 +468,7 @@ public class PublishCrawler implements FileInspector {
 
                         case "symbol":
                             for (Document document : documents) {
-                                if (document.get("title") == null) {
+                                if (document.get("title") == null && titles.get(document.get("langId")) != null) {
                                     document.add(new StringField("title", titles.get(document.get("langId")), Field.Store.YES));
                                 }
                                 document.add(new StringField("type", "symbol", Field.Store.YES));
