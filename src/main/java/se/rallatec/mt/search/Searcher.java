@@ -35,7 +35,7 @@ public class Searcher {
     public SearchResultCollection search(String queryString) {
         Map<String, List<SearchResult>> result = new HashMap<>();
         try {
-            List<SearchResult> fres = new ArrayList < > ();
+            List<SearchResult> fres = new ArrayList<>();
             for (SearchResult sr : fileIndexSearcher.search(queryString)) {
                 fres.add(sr);
             }
@@ -47,7 +47,7 @@ public class Searcher {
         // search.
         if (sharepointSearcher.getSettings().isEnabled()) {
             try {
-            List<SearchResult> sres = new ArrayList < > ();
+            List<SearchResult> sres = new ArrayList<>();
             for (SearchResult sr : sharepointSearcher.search(queryString)) {
                 sres.add(sr);
             }
@@ -58,7 +58,7 @@ public class Searcher {
             }
         if (centuriSearcher.getSettings().isEnabled()) {
             try {
-                List<SearchResult> sres = new ArrayList < > ();
+                List<SearchResult> sres = new ArrayList<>();
                 for (SearchResult sr : centuriSearcher.search(queryString)) {
                     sres.add(sr);
                 }

@@ -89,7 +89,7 @@ public class CenturiSearcher {
     }
 
     public List<SearchResult> search(String query) throws Exception {
-        final List<SearchResult> result = new ArrayList < > ();
+        final List<SearchResult> result = new ArrayList<>();
         // The query text is XML-escaped first, so characters like "<" or "&" in the query cannot
         // alter the search request's structure.
         final String xmlSearchFor = String.format("<Search Type='SearchText'>"
@@ -152,7 +152,7 @@ public class CenturiSearcher {
      * Only direct element children are kept, and when a name repeats, the last one wins.
      */
     private static Map<String, String> parseValues(Element element) {
-        final Map<String, String> result = new HashMap < > ();
+        final Map<String, String> result = new HashMap<>();
         final NodeList nl = element.getChildNodes();
         for (int i = 0; i < nl.getLength(); ++i) {
             Node child = nl.item(i);

@@ -36,4 +36,5 @@ public class FileSearchResult implements SearchResult {
 		// "type" is always set, so a result with every field null still gives {"type":"file"}.
 		match.put("type", "file");
 		return match;
-	}}
+	}
+}
