@@ -56,7 +56,7 @@ public class IndexSearcher {
                 // returned by up to three queries.
                 for (String field : Arrays.asList("contents", "name", "title")) {
 
-                    TopScoreDocCollector collector = TopScoreDocCollector.create(10000, true);
+                    TopScoreDocCollector collector = TopScoreDocCollector.create(maxResultCount, true);
                     Query query;
                     try {
                         QueryParser parser = new QueryParser(field, analyzer);

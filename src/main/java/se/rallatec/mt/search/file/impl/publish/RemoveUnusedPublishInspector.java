@@ -61,7 +61,7 @@ public class RemoveUnusedPublishInspector implements PublishInspector {
         while(it.hasNext()){
             String id = it.next();
             lastModifiedMap.remove(id);
-            writer.deleteDocuments(new Term[]{new Term("id", id)});
+            writer.deleteDocuments(new Term("id", id));
             it.remove();
         }
         writer.commit();
