@@ -87,9 +87,9 @@ public class IndexingFileInspector implements FileInspector {
             doc.add(new StringField("source", source, Field.Store.YES));
             doc.add(new StringField("type", "file", Field.Store.YES));
             doc.add(new LongField("last-modified", lastModified, Field.Store.YES));
-            String header = metadata.get(TikaCoreProperties.TITLE);
-            if (header != null) {
-                doc.add(new TextField("title", header, Field.Store.YES));
+            String title = metadata.get(TikaCoreProperties.TITLE);
+            if (title != null) {
+                doc.add(new TextField("title", title, Field.Store.YES));
             }
 
             String creator = metadata.get(TikaCoreProperties.CREATOR);
