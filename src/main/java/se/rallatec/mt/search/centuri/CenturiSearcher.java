@@ -117,16 +117,14 @@ public class CenturiSearcher {
                         
         final SearchResponse.SearchResult sr = getReader().search(conStr, userName, xmlSearchFor, 1);
         Node node = (Node) sr.getAny();
-        // Shadows the field; this is the response document, not the one used by encode.
-        final Document doc = node.getOwnerDocument();
+        final Document responseDoc = node.getOwnerDocument();
         // Each "Items" element is one hit; its child elements become name/value pairs.
-        final NodeList nl = doc.getElementsByTagName("Items");
+        final NodeList nl = responseDoc.getElementsByTagName("Items");
         for (int i = 0; i < nl.getLength(); ++i) {
             Element element = (Element) nl.item(i);
             final Map<String, String> map = parseValues(element);
             final String name = map.get("Name");
             final String ref = map.get("UrlReference");
-            final String ext = map.get("Extension");
             // The name serves as both title and display name; UrlReference is the location.
             result.add(new FileSearchResult(ref, name, name, null, null));
         }
